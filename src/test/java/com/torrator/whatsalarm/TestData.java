@@ -1,0 +1,44 @@
+package com.torrator.whatsalarm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.torrator.whatsalarm.db.DatabaseHelper;
+import com.torrator.whatsalarm.db.entities.Contact;
+import com.torrator.whatsalarm.db.entities.Message;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+/** Stored rows for the tests, and a wait for the list's loader, which runs on its own thread. */
+public class TestData {
+
+    public static Contact contact(String number, String name) throws Exception {
+        Contact contact = new Contact();
+        contact.setWhatsappId(number + "@s.whatsapp.net");
+        contact.setName(name);
+        DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).getContactDao().createOrUpdate(contact);
+        return contact;
+    }
+
+    public static Message message(String text, Date date, Contact contact) throws Exception {
+        Message message = new Message();
+        message.setText(text);
+        message.setDate(date);
+        message.setContact(contact);
+        DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).getMessageDao().create(message);
+        return message;
+    }
+
+    /** Idles the main looper until the list shows count rows. */
+    public static ListView waitForRows(ListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list;
+    }
+}
