@@ -45,9 +45,10 @@ public class TimePickerDialogFragment extends DialogFragment {
 
         TimePickerDialog picker = new TimePickerDialog(getActivity(), getConstructorListener(), hour, minute, is24HFormat);
 
-        // On Jelly Bean and above the dialog gets its own TimePicker and OK/Cancel buttons, so the
-        // time is delivered only when OK is pressed.
-        if (hasJellyBeanAndAbove()) {
+        // From Jelly Bean to KitKat the dialog gets its own TimePicker and OK/Cancel buttons, so the
+        // time is delivered only when OK is pressed. Later dialogs deliver it on OK themselves, and
+        // from Oreo on their OK button no longer calls a listener set with setButton.
+        if (hasJellyBeanToKitKat()) {
             final TimePicker timePicker = new TimePicker(getActivity());
             timePicker.setIs24HourView(is24HFormat);
             timePicker.setCurrentHour(hour);
@@ -71,14 +72,15 @@ public class TimePickerDialogFragment extends DialogFragment {
         return picker;
     }
 
-    private static boolean hasJellyBeanAndAbove() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
+    private static boolean hasJellyBeanToKitKat() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
+                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP;
     }
 
-    // On Jelly Bean and above the listener is invoked from the custom OK button instead
+    // From Jelly Bean to KitKat the listener is invoked from the custom OK button instead
     private TimePickerDialog.OnTimeSetListener getConstructorListener() {
         // Passing null here keeps the built-in callback from firing as well, so the listener is
         // not called twice or on cancel.
-        return hasJellyBeanAndAbove() ? null : mListener;
+        return hasJellyBeanToKitKat() ? null : mListener;
     }
 }
