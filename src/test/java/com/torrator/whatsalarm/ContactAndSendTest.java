@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -68,19 +66,6 @@ public class ContactAndSendTest {
         row("vnd.android.cursor.item/phone_v2", "34600111222", "Ana Phone", "file://" + thumb.getPath());
     }
 
-    /** Registers the messaging app for the intents the app sends it. */
-    static void installMessagingApp() throws Exception {
-        ComponentName main = new ComponentName("com.whatsapp", "com.whatsapp.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addDataScheme("content");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "text/plain");
-        for (IntentFilter filter : new IntentFilter[] { new IntentFilter(Intent.ACTION_PICK), view, send }) {
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
-        }
-    }
-
     @Test
     public void typingOffersProfilesByPrefixAndChoosingShowsTheContact() throws Exception {
         File picture = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Profile Pictures/34600111222.jpg");
@@ -118,7 +103,7 @@ public class ContactAndSendTest {
         assertEquals(app.getString(R.string.no_whatsapp), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
 
-        installMessagingApp();
+        TestData.installMessagingApp();
         detail.findViewById(R.id.pickContact).performClick();
         Intent chooser = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -134,7 +119,7 @@ public class ContactAndSendTest {
 
     @Test
     public void sendWithoutContactHandsTheTextToTheMessagingApp() throws Exception {
-        installMessagingApp();
+        TestData.installMessagingApp();
         Message message = TestData.message("Buy milk", null, null);
         Activity detail = open(new Intent(app, MessageDetailActivity.class).putExtra("message", message)).get();
         shadowOf(detail).clickMenuItem(R.id.menu_send_message);
@@ -150,7 +135,7 @@ public class ContactAndSendTest {
 
     @Test
     public void sendWithContactCopiesTheTextAndOpensTheChat() throws Exception {
-        installMessagingApp();
+        TestData.installMessagingApp();
         Message message = TestData.message("Happy birthday", null, TestData.contact("34600111222", "Ana"));
         Activity detail = open(new Intent(app, MessageDetailActivity.class).putExtra("message", message)).get();
         shadowOf(detail).clickMenuItem(R.id.menu_send_message);
@@ -172,7 +157,7 @@ public class ContactAndSendTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
         assertFalse(DatabaseHelper.getHelper(app).getMessageDao().queryForId(message.get_id()).isSent());
 
-        installMessagingApp();
+        TestData.installMessagingApp();
         Message stranger = TestData.message("Hello", null, TestData.contact("34699999999", "Eve"));
         detail = open(new Intent(app, MessageDetailActivity.class).putExtra("message", stranger)).get();
         shadowOf(detail).clickMenuItem(R.id.menu_send_message);

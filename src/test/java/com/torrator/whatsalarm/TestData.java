@@ -2,6 +2,9 @@ package com.torrator.whatsalarm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -40,5 +43,18 @@ public class TestData {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return list;
+    }
+
+    /** Registers the messaging app for the intents the app sends it. */
+    public static void installMessagingApp() throws Exception {
+        ComponentName main = new ComponentName("com.whatsapp", "com.whatsapp.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addDataScheme("content");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        for (IntentFilter filter : new IntentFilter[] { new IntentFilter(Intent.ACTION_PICK), view, send }) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
     }
 }
