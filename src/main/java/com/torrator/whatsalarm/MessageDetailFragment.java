@@ -410,7 +410,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
                 
                 setDateTime(messageDateTime);
             } else {
-                messageDateTime = null;
+                setDateTime(null);
             }
             setContact(message.getContact());
         } else {
@@ -418,7 +418,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
             // saveToObj creates one.
             message = new Message();
             messageText.setText("");
-            mPickDateTime.setText(R.string.write_date);
+            setDateTime(null);
             setContact(null);
         }
     }

@@ -15,6 +15,7 @@ import com.torrator.whatsalarm.db.entities.Message;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 /** Stored rows for the tests, and a wait for the list's loader, which runs on its own thread. */
 public class TestData {
@@ -37,12 +38,16 @@ public class TestData {
     }
 
     /** Idles the main looper until the list shows count rows. */
-    public static ListView waitForRows(ListView list, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
+    public static ListView waitForRows(final ListView list, final int count) throws InterruptedException {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return list;
     }
 
     /** Registers the messaging app for the intents the app sends it. */
