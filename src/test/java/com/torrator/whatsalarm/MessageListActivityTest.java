@@ -24,7 +24,8 @@ public class MessageListActivityTest {
         MessageListActivity activity = Robolectric.setupActivity(MessageListActivity.class);
         ListView list = TestData.waitForRows((ListView) activity.findViewById(android.R.id.list), 2);
 
-        assertEquals(2, list.getAdapter().getCount());
+        MessageDetailActivityTest.idle();
+        assertEquals(2, list.getChildCount()); // both rows on screen, above the ad banner
         assertEquals("Buy milk", text(list, 0, R.id.messageContent));
         assertEquals("", text(list, 0, R.id.messageContact));
         assertEquals("Happy birthday", text(list, 1, R.id.messageContent));
