@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Called by Maven (antrun, generate-sources): Maven puts no AAR on a class path, so this unpacks
 # the AARs that copy-dependencies left in target/aar/{main,test} into the class folders, makes R
-# and the resources apk with aapt, and points Robolectric at that apk.
+# and the resources apk with aapt, and points Robolectric at that apk and at the manifest, whose
+# receivers it registers.
 # Arguments: target folder, main class folder, test class folder.
 set -e
 t=$1
@@ -22,4 +23,5 @@ aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.appcom
   -M src/main/AndroidManifest.xml -S src/main/res -S "$t"/aar/x/appcompat-v7-25.3.1/res \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t"/generated-sources/r -F "$t"/resources.ap_
-echo "android_resource_apk=$t/resources.ap_" > "$3"/com/android/tools/test_config.properties
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
+  > "$3"/com/android/tools/test_config.properties

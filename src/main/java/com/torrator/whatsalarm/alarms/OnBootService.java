@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Re-registers alarms when the device starts, since they do not survive a reboot. Only unsent,
- * active messages are scheduled.
+ * active messages with a date are scheduled.
  */
 public class OnBootService extends IntentService {
 	private static final String TAG = OnBootService.class.getSimpleName();
@@ -35,7 +35,7 @@ public class OnBootService extends IntentService {
 		
 		// set alarms for all active messages
 		for (Message message : messages) {
-			if (!message.isSent() && message.isActive()) {
+			if (!message.isSent() && message.isActive() && message.getDate() != null) {
 				// set the alarm for this message
 				OnAlarmReceiver.setAlarm(this, message);
 			}

@@ -42,11 +42,10 @@ public class AlarmsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            // the system hands the alarm's broadcast to the receiver that it names
-            Intent fired = shadowOf(alarm.operation).getSavedIntent();
-            assertEquals(OnAlarmReceiver.class.getName(), fired.getComponent().getClassName());
-            new OnAlarmReceiver().onReceive(app, fired);
+            app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+            shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(OnAlarmService.class.getName(), started.getComponent().getClassName());
             Robolectric.buildService(OnAlarmService.class, started).create().get().onHandleIntent(started);
         }
         assertEquals("Send Whatsapp to Ana", shadowOf(notifications).getNotification(toAna.get_id()).extras.getString(Notification.EXTRA_TITLE));
@@ -63,6 +62,7 @@ public class AlarmsTest {
 
     @Test
     public void afterARebootTheUnsentMessagesGetTheirAlarmsAgain() throws Exception {
+        TestData.message("Undated", null, null);
         TestData.message("Buy milk", soon, null);
         TestData.message("Call mum", soon, null);
         Message sent = TestData.message("Happy birthday", soon, null);
@@ -73,6 +73,7 @@ public class AlarmsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(OnBootService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(OnBootService.class, started).create().get().onHandleIntent(started);
 
         assertEquals(2, alarms.getScheduledAlarms().size());
