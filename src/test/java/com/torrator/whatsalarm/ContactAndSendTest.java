@@ -75,10 +75,7 @@ public class ContactAndSendTest {
         AutoCompleteTextView search = (AutoCompleteTextView) detail.findViewById(R.id.searchContact);
         search.setText("An");
         ListAdapter offers = search.getAdapter();
-        for (int i = 0; i < 200 && offers.getCount() != 2; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        TestData.waitUntil(() -> offers.getCount() == 2);
         assertEquals(2, offers.getCount());
         assertEquals("Andres", ((SimpleCursorAdapter) offers).convertToString((Cursor) offers.getItem(1)).toString());
         // the drop-down list hands the row to the listener
