@@ -251,7 +251,8 @@ public class MessageListFragment extends ListFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<List<Message>> loader, List<Message> data) {
-		messages = data;
+		// After a database error the loader delivers null; the list then shows no rows.
+		messages = data != null ? data : new ArrayList<Message>();
 		// Sorting uses Message's natural order and happens before the adapter is created, so list
 		// rows and positions in messages line up.
 		Collections.sort(messages);

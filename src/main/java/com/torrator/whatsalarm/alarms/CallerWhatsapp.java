@@ -49,8 +49,10 @@ public class CallerWhatsapp extends Activity {
 			try {
 				message = DatabaseHelper.getHelper(this).getMessageDao().queryForId(messageId);
 
-				// call to send message
-				sendMessage(this, message);
+				// call to send message; a deleted message (or a missing id) has nothing to send
+				if (message != null) {
+					sendMessage(this, message);
+				}
 
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -46,11 +46,15 @@ public class OnAlarmService extends IntentService {
 			
 			// check for the contact
 			Dao<Contact, String> contactDao = DatabaseHelper.getHelper(this).getContactDao();
-			if (message.getContact() != null) {
+			if (message != null && message.getContact() != null) {
 				contactDao.refresh(message.getContact());
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		}
+		// The message was deleted or could not be read: there is nothing to notify.
+		if (message == null) {
+			return;
 		}
 		
 		// Prepare the the intent

@@ -32,6 +32,10 @@ public class OnBootService extends IntentService {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		// The messages could not be read: there is nothing to set.
+		if (messages == null) {
+			return;
+		}
 		
 		// set alarms for all active messages
 		for (Message message : messages) {

@@ -61,6 +61,14 @@ public class AlarmsTest {
     }
 
     @Test
+    public void anAlarmOrATapForAMissingMessageShowsNothingAndDoesNotCrash() {
+        Intent gone = new Intent().putExtra(Message._ID, 99);
+        Robolectric.buildService(OnAlarmService.class, gone).create().get().onHandleIntent(gone);
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(Robolectric.buildActivity(CallerWhatsapp.class, gone).create().get().isFinishing());
+    }
+
+    @Test
     public void afterARebootTheUnsentMessagesGetTheirAlarmsAgain() throws Exception {
         TestData.message("Undated", null, null);
         TestData.message("Buy milk", soon, null);
