@@ -562,9 +562,12 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
             
             // Set date alarm
             myTracker.send(MapBuilder.createEvent("message", "date", message.getDate() != null ? "yes" : "no", 0L).build());
-            // Messages without a date are stored but no alarm is scheduled for them.
+            // Messages without a date are stored without an alarm; one set while it had a date is
+            // cancelled.
             if (message.getDate() != null) {
                 OnAlarmReceiver.setAlarm(getActivity(), message);
+            } else {
+                OnAlarmReceiver.cancelAlarm(getActivity(), message.get_id());
             }
             
             mOnMessageInteractionListener.onMessageModified(message);

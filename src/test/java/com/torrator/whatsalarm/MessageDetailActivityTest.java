@@ -131,6 +131,17 @@ public class MessageDetailActivityTest {
     }
 
     @Test
+    public void clearingTheDateOfAStoredMessageCancelsItsAlarm() throws Exception {
+        Message message = TestData.message("Buy milk", new Date(System.currentTimeMillis() + 3600000), null);
+        Context app = RuntimeEnvironment.getApplication();
+        OnAlarmReceiver.setAlarm(app, message);
+        MessageDetailActivity detail = open(new Intent(app, MessageDetailActivity.class).putExtra("message", message)).get();
+        detail.findViewById(R.id.deleteDateTime).performClick();
+        shadowOf(detail).clickMenuItem(R.id.menu_save_message);
+        assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+    }
+
+    @Test
     public void aRowOpensItsMessageAndASaveUpdatesThatRow() throws Exception {
         TestData.message("Happy birthday", new GregorianCalendar(2030, 0, 15, 14, 5).getTime(), TestData.contact("34600111222", "Ana"));
         MessageListActivity list = Robolectric.setupActivity(MessageListActivity.class);
