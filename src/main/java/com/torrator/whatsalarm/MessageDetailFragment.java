@@ -41,6 +41,7 @@ import com.torrator.whatsalarm.alarms.OnAlarmReceiver;
 import com.torrator.whatsalarm.db.DatabaseHelper;
 import com.torrator.whatsalarm.db.entities.Contact;
 import com.torrator.whatsalarm.db.entities.Message;
+import com.torrator.whatsalarm.utils.Constants;
 import com.torrator.whatsalarm.utils.DatePickerDialogFragment;
 import com.torrator.whatsalarm.utils.MyLog;
 import com.torrator.whatsalarm.utils.TimePickerDialogFragment;
@@ -549,7 +550,8 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
             message.setSent(false);
             
             // Update contacts and messages tables
-            myTracker.send(MapBuilder.createEvent("message", "contact", message.getContact() != null ? "yes" : "no", 0L)
+            myTracker.send(MapBuilder.createEvent(Constants.GA_CAT_MESSAGE, Constants.GA_ACT_CONTACT,
+                    message.getContact() != null ? Constants.GA_LAB_YES : Constants.GA_LAB_NO, 0L)
                     .build());
             if (message.getContact() != null) {
                 // The contact must be written before the message, because the message refers to
@@ -561,7 +563,8 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
             messageDao.createOrUpdate(message);
             
             // Set date alarm
-            myTracker.send(MapBuilder.createEvent("message", "date", message.getDate() != null ? "yes" : "no", 0L).build());
+            myTracker.send(MapBuilder.createEvent(Constants.GA_CAT_MESSAGE, Constants.GA_ACT_DATE,
+                    message.getDate() != null ? Constants.GA_LAB_YES : Constants.GA_LAB_NO, 0L).build());
             // Messages without a date are stored without an alarm; one set while it had a date is
             // cancelled.
             if (message.getDate() != null) {
@@ -572,7 +575,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
             
             mOnMessageInteractionListener.onMessageModified(message);
             
-            myTracker.send(MapBuilder.createEvent("message", "create", "message", 0L).build());
+            myTracker.send(MapBuilder.createEvent(Constants.GA_CAT_MESSAGE, Constants.GA_ACT_CREATE, Constants.GA_LAB_MESSAGE, 0L).build());
         }
     }
     

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.torrator.whatsalarm.R;
 import com.torrator.whatsalarm.db.DatabaseHelper;
 import com.torrator.whatsalarm.db.entities.Message;
+import com.torrator.whatsalarm.utils.Constants;
 import com.torrator.whatsalarm.utils.MyLog;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -113,7 +114,7 @@ public class CallerWhatsapp extends Activity {
 		
 		// log event (tracker)
 		EasyTracker myTracker = EasyTracker.getInstance(context);
-		myTracker.send(MapBuilder.createEvent("message", "send", "message", 0L).build());
+		myTracker.send(MapBuilder.createEvent(Constants.GA_CAT_MESSAGE, Constants.GA_ACT_SEND, Constants.GA_LAB_MESSAGE, 0L).build());
 		
 		// show explanation
 		if (resId != 0) {

@@ -12,6 +12,7 @@ import com.torrator.whatsalarm.R;
 import com.torrator.whatsalarm.db.DatabaseHelper;
 import com.torrator.whatsalarm.db.entities.Contact;
 import com.torrator.whatsalarm.db.entities.Message;
+import com.torrator.whatsalarm.utils.Constants;
 import com.torrator.whatsalarm.utils.MyLog;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -82,7 +83,7 @@ public class OnAlarmService extends IntentService {
 		
 		// log event (tracker)
 		EasyTracker myTracker = EasyTracker.getInstance(this);
-		myTracker.send(MapBuilder.createEvent("message", "notification", "message", 0L).build());
+		myTracker.send(MapBuilder.createEvent(Constants.GA_CAT_MESSAGE, Constants.GA_ACT_NOTIF, Constants.GA_LAB_MESSAGE, 0L).build());
 		
 		// Issue the notification
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
