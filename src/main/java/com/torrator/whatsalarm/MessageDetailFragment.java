@@ -353,7 +353,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
             Intent intent = new Intent(Intent.ACTION_PICK);
             // Restricted to the WhatsApp package, so the picker lists WhatsApp contacts only.
             intent.setPackage("com.whatsapp");
-            intent.addFlags(0x00080000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             
             // Checks for a matching activity first, because startActivityForResult would throw if

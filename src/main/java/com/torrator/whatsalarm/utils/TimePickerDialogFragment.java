@@ -33,7 +33,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         this.dateToShow = dateToShow;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // dateToShow must be set before the dialog is created, through the constructor or
