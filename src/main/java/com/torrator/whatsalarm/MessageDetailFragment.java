@@ -206,14 +206,12 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
         // If it's the first time #onActivityCreated is called
         if (savedInstanceState == null) {
             // Get the Message object from the arguments, from #newInstance
-            setMessage(getArguments() != null ? (Message) getArguments().getParcelable(ARG_ITEM_ID) : null);
+            setMessage(getArguments() != null ? getArguments().<Message> getParcelable(ARG_ITEM_ID) : null);
         }
         // If it's not and the #onSaveInstanceState method has been called
         else {
             setMessage(savedInstanceState.<Message> getParcelable(ARG_ITEM_ID));
-            // The cast to long is redundant because getLong already returns a long; the saved
-            // value is millis from onSaveInstanceState.
-            tempMessageDateTime.setTimeInMillis((long) savedInstanceState.getLong(TEMP_DATE));
+            tempMessageDateTime.setTimeInMillis(savedInstanceState.getLong(TEMP_DATE));
             
             // Restore DatePickerDialog and TimePickerDialog (if they're open)
             DatePickerDialogFragment dpf = (DatePickerDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(DATEPICKER_TAG);
@@ -500,9 +498,8 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
                     mSelectionArgs = new String[] { constraint.toString() + "%" };
                 }
                 
-                Cursor cursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, PROJECTION, SELECTION, mSelectionArgs,
+                return getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, PROJECTION, SELECTION, mSelectionArgs,
                         null);
-                return cursor;
             }
         });
         

@@ -58,8 +58,6 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 		intent.putExtra(Message._ID, messageId);
 		
 		// Create the PendingIntent
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, messageId, intent, PendingIntent.FLAG_ONE_SHOT);
-		
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, messageId, intent, PendingIntent.FLAG_ONE_SHOT);
 	}
 }

@@ -68,7 +68,7 @@ public class OnAlarmService extends IntentService {
 		// Notification text
 		String title = "Send Whatsapp";
 		if (message.getContact()!= null) {
-			title = new StringBuilder("Send Whatsapp").append(" to ").append(message.getContact().getName()).toString();
+			title = "Send Whatsapp to " + message.getContact().getName();
 		}
 		
 		// Build the notification

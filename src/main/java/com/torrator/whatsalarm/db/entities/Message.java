@@ -139,7 +139,7 @@ public class Message implements Parcelable, BaseColumns, Comparable<Message> {
 		}
 		contact = Utils.readParcelableFromParcel(in, Contact.class);
 		sent = in.readByte() != 0;
-		active = in.readByte() == 0 ? false : true;
+		active = in.readByte() != 0;
 	}
 
 	@Override
