@@ -74,10 +74,9 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
      */
     private static final String ARG_ITEM_ID = "message_obj";
     /**
-     * Used as a Bundle key for the temporary picker date. Both putLong and getLong use this same
-     * key, so the saved value is read back.
+     * Used as a Bundle key for the temporary picker date.
      */
-    private static final String TEMP_DATE = null;
+    private static final String TEMP_DATE = "temp_date";
     
     private static final int ACTION_PICK = 1;
     /**
